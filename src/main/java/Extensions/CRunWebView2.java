@@ -381,8 +381,13 @@ public class CRunWebView2 extends CRunViewExtension {
 	
 	private void StatusResult(String s)
 	{
-		if(s != null)webStatStr = s;		
-
+		if(s != null)
+		{
+			webStatStr = s;
+			webStatus |= WEBSTATS;
+			webEventCount = ho.getEventCount();
+			ho.pushEvent(CRunWebView2.ONSTATUSCHANGE, 0);
+		}
 	}
 	
 	// Ints ----------
@@ -671,6 +676,7 @@ public class CRunWebView2 extends CRunViewExtension {
 						@Override
 						public void onDenied(String permission) {
 							enabled_camera = false;
+							request.deny();
 						}});
 				}
 			}
@@ -758,7 +764,7 @@ public class CRunWebView2 extends CRunViewExtension {
 							String mail = url.replaceFirst("mailto:", "");
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_EMAIL, mail);
+							intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ mail });
 							MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));	      	
 						}
 
@@ -1419,7 +1425,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 
 	private void GoBackWeb(CActExtension act) {
-		if (myWebView.canGoBack() && myWebView.canGoForward()) {
+		if (myWebView.canGoBack()) {
 			myWebView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1734,7 +1740,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		webStatStr = "";
 
 		if(webViewPreviousState == PAGE_FINISHED)
-			executeJavaScript("javascript:window.HTMLOUT.GetStatus(windows.status);");
+			executeJavaScript("javascript:window.HTMLOUT.GetStatus(window.status);");
 
 		expRet.forceString(webStatStr);
 		return expRet;  
@@ -1785,7 +1791,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 	private CValue GetExecuteSnippet()
 	{
-		expRet.forceInt(0); 
+		expRet.forceString(webSnippet != null ? webSnippet : ""); 
 		return expRet;   
 	}
 
@@ -2098,6 +2104,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			} catch (Exception e) {
 				Log.v("MMFRuntime", e.toString());
 				webError = 404;
+				webStatus |= WEBERROR;
 				ho.pushEvent(CRunWebView2.ONERROR, 0);
 			}
 
