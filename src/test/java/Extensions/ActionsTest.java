@@ -10,11 +10,14 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.FrameLayout;
 import java.io.File;
-import java.nio.file.Files;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ActionsTest extends WebViewHost {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	@Test
 	public void loadUrlSendsTheExtraHeaders() {
@@ -127,12 +130,11 @@ public class ActionsTest extends WebViewHost {
 	}
 
 	@Test
-	public void grabWebImageWritesPngAndJpg() throws Exception {
-		File folder = Files.createTempDirectory("grab").toFile();
+	public void grabWebImageWritesPngAndJpg() {
 		view().setMinimumWidth(40);
 		view().setMinimumHeight(30);
 		for (String name : new String[]{ "page.png", "page.jpg" }) {
-			File file = new File(folder, name);
+			File file = new File(temp.getRoot(), name);
 			act(GRABWEBIMAGE, file.getPath());
 			Bitmap image = BitmapFactory.decodeFile(file.getPath());
 			assertEquals(40, image.getWidth());

@@ -12,13 +12,16 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class DownloadTest extends WebViewHost {
 	private static final byte[] BODY = "served bytes".getBytes();
 	private HttpServer server;
 	private String base;
-	private File folder;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void serve() throws Exception {
@@ -30,7 +33,6 @@ public class DownloadTest extends WebViewHost {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		folder = Files.createTempDirectory("down").toFile();
 	}
 
 	@After
@@ -50,14 +52,14 @@ public class DownloadTest extends WebViewHost {
 
 	@Test
 	public void downloadWritesTheFileWithProgress() throws Exception {
-		act(DOWNURLFILE, base + "/file.txt", folder.getPath(), "got.txt");
+		act(DOWNURLFILE, base + "/file.txt", folder.getRoot().getPath(), "got.txt");
 		assertEquals(true, firesWithin(ONPROGRESS));
-		assertArrayEquals(BODY, Files.readAllBytes(new File(folder, "got.txt").toPath()));
+		assertArrayEquals(BODY, Files.readAllBytes(new File(folder.getRoot(), "got.txt").toPath()));
 	}
 
 	@Test
 	public void missingFileGivesError404() throws Exception {
-		act(DOWNURLFILE, base + "/missing.txt", folder.getPath(), "none.txt");
+		act(DOWNURLFILE, base + "/missing.txt", folder.getRoot().getPath(), "none.txt");
 		assertEquals(true, firesWithin(ONERROR));
 		assertEquals(404, exp(GETERRORVAL).getInt());
 	}
