@@ -58,8 +58,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 public class CRunWebView2 extends CRunViewExtension {
 
@@ -103,6 +108,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	public boolean webHide = false;
 	public int webError = 0;
 	private String mimetype = "text/html; charset=UTF-8;ISO-8859-1;ANSI";
+	private volatile CountDownLatch pageAnswer = new CountDownLatch(0);
 
 	// ------------------------
 	// Definitions des actions
@@ -211,41 +217,49 @@ public class CRunWebView2 extends CRunViewExtension {
 		@JavascriptInterface
 		public void GetStatus(final String htmlStatus) {
 			StatusResult(htmlStatus);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void GetHTMLSource(final String htmlResult) {
 			SourceResult(htmlResult);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void Execute(final String htmlResult) {
 			SnippetResult(htmlResult);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void ExecuteStrValue(final String htmlResult) {
 			StrResult(htmlResult);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void ExecuteIntValue(final String htmlResult) {
 			IntResult(htmlResult);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void ExecuteFloatValue(final String htmlResult) {
 			FloatResult(htmlResult);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void GetDOMInfo(final String htmlResult) {
 			StrResult(htmlResult);
+			pageAnswer.countDown();
 		}
 
 		@JavascriptInterface
 		public void GetPageWidth(final String htmlResult) {
 			WidthResult(htmlResult);
+			pageAnswer.countDown();
 		}
 	}
 
@@ -362,14 +376,22 @@ public class CRunWebView2 extends CRunViewExtension {
 	
 	private void IntResult(String s)
 	{
-		if(s != null)webIntRes = Integer.parseInt(s);
+		try {
+			if(s != null)webIntRes = (int) Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			Log.v("WebView2", "not a number: " + s);
+		}
 	}
 	
 	// Floats ----------
 	
 	private void FloatResult(String s)
 	{
-		if(s != null)webFloatRes = Float.valueOf(s);
+		try {
+			if(s != null)webFloatRes = Float.valueOf(s);
+		} catch (NumberFormatException e) {
+			Log.v("WebView2", "not a number: " + s);
+		}
 	}
 	
 	// Strings ---------- 
@@ -403,6 +425,16 @@ public class CRunWebView2 extends CRunViewExtension {
 	{
 		if(s != null)webSnippet = s;
 	}	
+
+	// The camera alone is held: the page gets its video capture, nothing more
+
+	private void grantCamera(PermissionRequest request)
+	{
+		if(Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+			request.grant(new String[]{ PermissionRequest.RESOURCE_VIDEO_CAPTURE });
+		else
+			request.deny();
+	}
 
 	// ---------------------------------------------------
 	// Cookies initialization
@@ -659,7 +691,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 				if (enabled_camera) // request granted
 				{
-					request.grant(request.getResources());
+					grantCamera(request);
 				} else { // camera permissions not enabled
 
 					final String[] perms = new String[]{Manifest.permission.CAMERA};
@@ -671,7 +703,7 @@ public class CRunWebView2 extends CRunViewExtension {
 						public void onGranted() {
 
 							enabled_camera = true;
-							request.grant(request.getResources());
+							grantCamera(request);
 						}
 						@Override
 						public void onDenied(String permission) {
@@ -772,7 +804,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					}
 
 					view.loadUrl(url);
-					return false;
+					return true;
 				}
 
 				@TargetApi(3)
@@ -1539,7 +1571,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		if(act.getParamExpression(rh, 0) > 0){
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 			myWebView.getSettings().setUseWideViewPort(true);  
-			myWebView.getSettings().setLoadWithOverviewMode(false);  	  
+			myWebView.getSettings().setLoadWithOverviewMode(true);  	  
 		} else { 
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 			myWebView.getSettings().setUseWideViewPort(false);  
@@ -1673,10 +1705,10 @@ public class CRunWebView2 extends CRunViewExtension {
 
 					if(ImgFile.canWrite()){
 
-						FileOutputStream fos = new FileOutputStream(ImgFile);
-						fos.write(mByteArrayOpStream.toByteArray());
-						fos.getFD().sync();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(ImgFile)) {
+							fos.write(mByteArrayOpStream.toByteArray());
+							fos.getFD().sync();
+						}
 
 					}
 
@@ -1696,7 +1728,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		String param2 = act.getParamExpString(rh, 2); 
 
 		if(param2.length() > 0 && param0 > -1 && param1 > -1 && param1 < 5){
-			String java_s = "javascript:document.elements[" + param0 + "].insertAdjacentHTML (" + param1 + "," + param2 + ");";
+			String java_s = "javascript:document.all[" + param0 + "].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][" + param1 + "]," + JSONObject.quote(param2) + ");";
 			myWebView.loadUrl(java_s);
 		}  
 	}
@@ -2058,6 +2090,8 @@ public class CRunWebView2 extends CRunViewExtension {
 		@Override
 		protected String doInBackground(String... params)
 		{
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				URL url = new URL(params[0]); // single file URL
@@ -2070,8 +2104,8 @@ public class CRunWebView2 extends CRunViewExtension {
 				connection.connect();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(params[1]);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(params[1]);
 
 				byte data[] = new byte[4096];
 				int count;
@@ -2106,6 +2140,14 @@ public class CRunWebView2 extends CRunViewExtension {
 				webError = 404;
 				webStatus |= WEBERROR;
 				ho.pushEvent(CRunWebView2.ONERROR, 0);
+			} finally {
+				// Close the streams, after an error too
+				try {
+					if(output != null) output.close();
+					if(input != null) input.close();
+				} catch (IOException e) {
+					Log.v("MMFRuntime", e.toString());
+				}
 			}
 
 			return null;
@@ -2136,6 +2178,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		try {
 
 			Log.d("WebView2", "About to pause ...");
+			pageAnswer = new CountDownLatch(1);
 			
 			if(Build.VERSION.SDK_INT > 18)
 			{
@@ -2150,7 +2193,8 @@ public class CRunWebView2 extends CRunViewExtension {
 				});
 			}
 
-			Thread.currentThread().sleep(300);
+			// Wait for the page's answer through HTMLOUT, 300 ms at most
+			pageAnswer.await(300, TimeUnit.MILLISECONDS);
 
 
 		} catch(InterruptedException | TypeNotPresentException ex) {

@@ -144,9 +144,10 @@ public class ActionsTest extends WebViewHost {
 
 	@Test
 	public void insertHtmlSendsItsScript() {
-		act(INSERTHTML, 2, 5, "'<b>x</b>'");
+		act(INSERTHTML, 2, 5, "<b>x</b>");
 		assertEquals("about:blank", engine().getLastLoadedUrl());
-		act(INSERTHTML, 2, 1, "'<b>x</b>'");
-		assertEquals("javascript:document.elements[2].insertAdjacentHTML (1,'<b>x</b>');", engine().getLastLoadedUrl());
+		act(INSERTHTML, 2, 1, "<b class=\"x\">x</b>");
+		assertEquals("javascript:document.all[2].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][1],"
+				+ "\"<b class=\\\"x\\\">x<\\/b>\");", engine().getLastLoadedUrl());
 	}
 }

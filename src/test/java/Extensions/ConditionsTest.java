@@ -32,7 +32,8 @@ public class ConditionsTest extends WebViewHost {
 
 	@Test
 	public void clickFiresWebClickAndNavigate() {
-		assertFalse(click("https://example.com/next"));
+		// The object loads the page itself, so the engine does not load it again
+		assertTrue(click("https://example.com/next"));
 		List<Integer> fired = frame();
 		assertTrue(fired.contains(ONWEBCLICK));
 		assertTrue(fired.contains(ONNAVIGATE));

@@ -2,6 +2,7 @@ package Extensions;
 
 import static Extensions.CRunWebView2.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -47,8 +48,16 @@ public class ExpressionsTest extends WebViewHost {
 		assertEquals("<html><body></body></html>", exp(GETHTMLSOURCE).getString());
 
 		answer("ExecuteIntValue", "3");
+		long asked = System.nanoTime();
 		assertEquals(3, exp(GETCALLFUNCTIONINT, "sum", "1,2").getInt());
+		// The expression returns with the answer, before its 300 ms bound
+		assertTrue(System.nanoTime() - asked < 250_000_000L);
 		assertEquals("javascript:window.HTMLOUT.ExecuteIntValue(sum(1,2));", engine().getLastEvaluatedJavascript());
+
+		// Answers that are not integers
+		answer("ExecuteIntValue", "2.5");
+		assertEquals(2, exp(GETCALLFUNCTIONINT, "half", "5").getInt());
+		htmlout("ExecuteFloatValue", "undefined");
 
 		answer("ExecuteFloatValue", "1.5");
 		assertEquals(1.5, exp(GETCALLFUNCTIONFLOAT, "half", "3").getDouble(), 0);

@@ -86,11 +86,11 @@ public class PageTest extends WebViewHost {
 		assertEquals(0x400, runtime.app.hdr2Options & 0x400);
 	}
 
-	private PermissionRequest cameraRequest() {
+	private PermissionRequest cameraRequest(String... asked) {
 		return new PermissionRequest() {
 			public Uri getOrigin() { return Uri.parse("https://example.com"); }
-			public String[] getResources() { return new String[]{ RESOURCE_VIDEO_CAPTURE }; }
-			public void grant(String[] resources) { answers.add("granted"); }
+			public String[] getResources() { return asked; }
+			public void grant(String[] resources) { answers.add("granted " + String.join(",", resources)); }
 			public void deny() { answers.add("denied"); }
 		};
 	}
@@ -111,7 +111,7 @@ public class PageTest extends WebViewHost {
 		chrome().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> answers.add(allow));
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(runtime).getLastRequestedPermission().requestedPermissions[0]);
 		userAnswers(PackageManager.PERMISSION_GRANTED);
-		chrome().onPermissionRequest(cameraRequest());
+		chrome().onPermissionRequest(cameraRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
 		assertEquals(Manifest.permission.CAMERA, shadowOf(runtime).getLastRequestedPermission().requestedPermissions[0]);
 		userAnswers(PackageManager.PERMISSION_DENIED);
 		assertEquals(List.of(true, "denied"), answers);
@@ -121,9 +121,9 @@ public class PageTest extends WebViewHost {
 	public void geolocationRefusedAndCameraGranted() {
 		chrome().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> answers.add(allow));
 		userAnswers(PackageManager.PERMISSION_DENIED);
-		chrome().onPermissionRequest(cameraRequest());
+		chrome().onPermissionRequest(cameraRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
 		userAnswers(PackageManager.PERMISSION_GRANTED);
-		assertEquals(List.of(false, "granted"), answers);
+		assertEquals(List.of(false, "granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
 	}
 
 	@Test
@@ -131,8 +131,9 @@ public class PageTest extends WebViewHost {
 		shadowOf(runtime.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
 		web = create(8);
 		chrome().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> answers.add(allow));
-		chrome().onPermissionRequest(cameraRequest());
-		assertEquals(List.of(true, "granted"), answers);
+		// The camera is held, not the microphone
+		chrome().onPermissionRequest(cameraRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+		assertEquals(List.of(true, "granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
 		assertNull(shadowOf(runtime).getLastRequestedPermission());
 	}
 }
