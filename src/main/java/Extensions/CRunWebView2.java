@@ -440,13 +440,13 @@ public class CRunWebView2 extends CRunViewExtension {
 	// Cookies initialization
 	// ---------------------------------------------------
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void CookiesAPI21(WebView webview)
 	{
 		CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void CookiesAPI14(WebView webview)
 	{
 		CookieManager.getInstance().setAcceptCookie(true);
@@ -506,15 +506,15 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		myWebView.getSettings().setAllowFileAccess(true);
 
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			myWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
 
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 		}
 
@@ -641,7 +641,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				openFileChooserOldX(uploadMsg);
 			}
 
-			@TargetApi(14)
+			@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			public void showFileChooser(final ValueCallback<String[]> uploadMsg, FileChooserParams fileChooserParams) {
 				openFileChooserOldX(uploadMsg);
 			}
@@ -807,7 +807,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					return true;
 				}
 
-				@TargetApi(3)
+				@TargetApi(Build.VERSION_CODES.CUPCAKE)
 				@Override
 				public void onScaleChanged(WebView view, float oldScale,
 						float newScale) {
@@ -817,7 +817,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				}
 
 				@Override
-				@TargetApi(1)
+				@TargetApi(Build.VERSION_CODES.BASE)
 				public void onPageFinished(WebView view, String url) {
 					Log.v("WebView2", "page finished: " + url);
 
@@ -878,7 +878,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				}
 
 				@Override
-				@TargetApi(5)
+				@TargetApi(Build.VERSION_CODES.ECLAIR)
 				public void onPageStarted(WebView view, String url, Bitmap favicon)
 				{
 
@@ -930,7 +930,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				}
 
 				@Override
-				@TargetApi(8)
+				@TargetApi(Build.VERSION_CODES.FROYO)
 				public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 				{
 					Log.v("WebView2", "on received SSL error: " + error.getUrl());
@@ -1394,9 +1394,9 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		// In case going back to blockhtml
 
-		if(Build.VERSION.SDK_INT < 19) myWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) myWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 
 		myWebView.getSettings().setUseWideViewPort(true);
@@ -1424,9 +1424,9 @@ public class CRunWebView2 extends CRunViewExtension {
 		
 		// In case going back to blockhtml
 
-		if(Build.VERSION.SDK_INT < 19) myWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) myWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 
 		myWebView.getSettings().setUseWideViewPort(true);
@@ -1579,7 +1579,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		}
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@SuppressLint("SetJavaScriptEnabled")
 	private void InlineHTML5(CActExtension act) {
 		int param0 = act.getParamExpression(rh, 0);
@@ -1693,7 +1693,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					screenshot.compress(Bitmap.CompressFormat.JPEG, 90, mByteArrayOpStream);
 				else if(extension.equals("png")) 
 					screenshot.compress(Bitmap.CompressFormat.PNG, 0, mByteArrayOpStream);
-				else if (Build.VERSION.SDK_INT > 13) 
+				else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) 
 					screenshot.compress(Bitmap.CompressFormat.WEBP, 0, mByteArrayOpStream);
 
 				try {
@@ -1915,7 +1915,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		return expRet;     
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private CValue GetWebOpticalZoom()
 	{
 		float webRes = 0;
@@ -2180,7 +2180,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			Log.d("WebView2", "About to pause ...");
 			pageAnswer = new CountDownLatch(1);
 			
-			if(Build.VERSION.SDK_INT > 18)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				myWebView.evaluateJavascript(xf, null);
 			} else {
