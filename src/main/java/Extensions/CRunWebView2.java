@@ -1305,8 +1305,6 @@ public class CRunWebView2 extends CRunViewExtension {
 			return GetTextClass();
 		}
 		case GETWEBPROG: {
-			final CValue ret = new CValue(0);
-			ret.forceDouble(webProgress);
 			return new CValue(webProgress);
 		}
 		case GETUSERAGENT: {
@@ -1496,8 +1494,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		if(webViewPreviousState == PAGE_FINISHED && param0.length() > 0) {
 
-			final String xfunction = param1.length() > 0 ? "javascript:"+param0+"("+param1+")" : "javascript:"+param0+"";
-			String xf  = xfunction;
+			final String xf = param1.length() > 0 ? "javascript:"+param0+"("+param1+")" : "javascript:"+param0;
 
 			myWebView.post(new Runnable()
 			{
@@ -1680,8 +1677,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			Canvas webCanvas = new Canvas(screenshot);
 
 			Paint paint = new Paint();
-			int iHeight = screenshot.getHeight();
-			webCanvas.drawBitmap(screenshot, 0, iHeight, paint);
+			webCanvas.drawBitmap(screenshot, 0, screenshot.getHeight(), paint);
 			myWebView.draw(webCanvas);
 
 			if (screenshot != null) {
@@ -1906,8 +1902,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		myWebView.post(new Runnable() {
 			@Override
 			public void run() {
-				int h = myWebView.getContentHeight(); 
-				Log.d("WebView2", "Width from code: " + String.valueOf(h));
+				Log.d("WebView2", "Height from code: " + myWebView.getContentHeight());
 			}
 		});
 
