@@ -180,7 +180,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	public static final int ONPROGRESS = 6;
 
 	// ---------------------------------------------------
-	// WebPage Actions
+	// WebPage states
 	// ---------------------------------------------------
 
 	private final int PAGE_STARTED = 1;
@@ -189,7 +189,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	private final int PAGE_STATUS = 4;
 
 	// ---------------------------------------------------
-	// WebPage Properties
+	// WebPage events, bits of webStatus
 	// ---------------------------------------------------
 
 	private final int WEBCLICK = 1;
@@ -1724,8 +1724,8 @@ public class CRunWebView2 extends CRunViewExtension {
 		String param2 = act.getParamExpString(rh, 2); 
 
 		if(param2.length() > 0 && param0 > -1 && param1 > -1 && param1 < 5){
-			String java_s = "javascript:document.all[" + param0 + "].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][" + param1 + "]," + JSONObject.quote(param2) + ");";
-			myWebView.loadUrl(java_s);
+			String script = "javascript:document.all[" + param0 + "].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][" + param1 + "]," + JSONObject.quote(param2) + ");";
+			myWebView.loadUrl(script);
 		}  
 	}
 
@@ -1745,13 +1745,13 @@ public class CRunWebView2 extends CRunViewExtension {
 		String folder = act.getParamExpString(rh, 1);
 		String file = act.getParamExpString(rh, 2);
 
-		String PATH = folder+File.separator+file;
+		String path = folder+File.separator+file;
 
-		if(PATH.length() > 2 && url.length() > 0){
+		if(path.length() > 2 && url.length() > 0){
 			webStatus &= ~WEBISNAV;
 			webStatus &= ~WEBLOADED;		    
 			downloadFile = new DownloadFile();
-			downloadFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, PATH);
+			downloadFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, path);
 		}
 	}
 
